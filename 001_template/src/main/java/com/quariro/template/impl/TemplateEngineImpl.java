@@ -92,9 +92,9 @@ public class TemplateEngineImpl implements TemplateEngine {
     public String evaluate(Map<String, Object> context, String template) {
         log.debug("Evaluating template with context");
         StringWriter writer = new StringWriter();
-        // Goes through the static Velocity singleton, not this instance's engine; the class name
-        // labels the template in log and error messages.
-        Velocity.evaluate(createContext(context), writer, "com.quariro.template.impl.TemplateEngineImpl", template);
+        // Goes through this instance's engine, so registered templates can be parsed; the class
+        // name labels the template in log and error messages.
+        velocity.evaluate(createContext(context), writer, "com.quariro.template.impl.TemplateEngineImpl", template);
         writer.flush();
         return writer.toString();
     }

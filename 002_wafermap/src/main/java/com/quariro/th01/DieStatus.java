@@ -1,0 +1,5 @@
+package com.quariro.th01;
+
+public enum DieStatus {
+	TESTED, SKIPPED, INK_ONLY
+}

@@ -1,0 +1,7 @@
+package com.quariro.th01.exception;
+
+/**
+ * A failure in reading or using a wafer map.
+ */
+public class Th01Exception extends Exception {
+}
