@@ -9,5 +9,5 @@ public interface TemplateEngine {
     /**
      * Renders the given template text directly, without registering it by name.
      */
-    String evaluate(Map<String, Object> contextData, String velocity);
+    String evaluate(Map<String, Object> contextData, String template);
 }

@@ -163,11 +163,11 @@ public class WafermapUtils {
 		 */
 		@Profiled
 		public WafermapConvertorBuilder setDefault(String defaultCode) {
-			Set<Integer> mappedBincodes = new HashSet<Integer>(mapping.keySet());
-			mappedBincodes.removeAll(mapped);
+			Set<Integer> unmappedBincodes = new HashSet<Integer>(mapping.keySet());
+			unmappedBincodes.removeAll(mapped);
 			Map<Integer, String> mappingBuilder = new HashMap<Integer, String>();
 			mappingBuilder.putAll(mapping);
-			for (Integer bincode : mappedBincodes) {
+			for (Integer bincode : unmappedBincodes) {
 				mappingBuilder.put(bincode, defaultCode);
 			}
 			return new WafermapConvertorBuilder(wafermap, mappingBuilder, refdies, empty, refdieCode, mapped,
