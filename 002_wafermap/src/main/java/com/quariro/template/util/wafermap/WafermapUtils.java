@@ -345,8 +345,7 @@ public class WafermapUtils {
 					THDie d = dies.iterator().next();
 					boolean inked = DieStatus.INK_ONLY == d.getStatus();
 					boolean skipped = DieStatus.SKIPPED == d.getStatus();
-					int bc = i;
-					summary.put(bc, new CatSummary(bc, amount, wafermap.isPassCat(i), inked, skipped));
+					summary.put(bincode, new CatSummary(bincode, amount, wafermap.isPassCat(i), inked, skipped));
 				}
 			}
 		}
